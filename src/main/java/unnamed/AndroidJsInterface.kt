@@ -380,7 +380,7 @@ class AndroidJsInterface(private val activity: Activity, private val webView: We
     @JavascriptInterface
     fun getProfiles() {
         Log.i(RtLog.formatTag(TAG), "getProfiles")
-        EsimManager.get(activity).sdk.getProfiles(ProfilesCallback { code, data ->
+        EsimManager.get(activity).sdk.getProfilesInfo(ProfilesCallback { code, data ->
             RtLog.info(TAG, "getProfiles: $code ${Thread.currentThread()}")
             activity.runOnUiThread {
                 val result = Gson().toJson(data)
@@ -402,7 +402,7 @@ class AndroidJsInterface(private val activity: Activity, private val webView: We
     @JavascriptInterface
     fun getEmbeddedIccidList(): String {
         Log.i(RtLog.formatTag(TAG), "getEmbeddedIccidList")
-        val iccidList = EmbeddedIccidUtil.list(EsimManager.get(activity).sdk.store)
+        val iccidList = EmbeddedIccidUtil.list(EsimManager.get(activity).sdk.settingsStore)
         return if (iccidList.isNullOrEmpty()) "" else Gson().toJson(iccidList)
     }
 

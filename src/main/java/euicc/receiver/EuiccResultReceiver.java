@@ -153,7 +153,7 @@ public final class EuiccResultReceiver extends BroadcastReceiver {
                 if (eventCode == 0) {
                     EsimController controller = esimLauncher.controller;
                     DownloadProfileCallback downloadCallback = (DownloadProfileCallback) resultCallback;
-                    SimStateChangeReceiver simStateChangeReceiver = controller.simStateChangeReceiver;
+                    SimStateChangeReceiver simStateChangeReceiver = controller.stateSlot;
                     Context context = controller.context;
                     EsimLogger.info("SimStateChangeReceiver", "prepare");
                     try {
@@ -166,7 +166,7 @@ public final class EuiccResultReceiver extends BroadcastReceiver {
                     }
                     // SimStateChangeReceiver reads the download callback through this handler when
                     // the SIM-state broadcast arrives.
-                    controller.simStateChangeReceiver.controller = new SimStateHandler(controller, downloadCallback);
+                    controller.stateSlot.controller = new SimStateHandler(controller, downloadCallback);
                 } else {
                     ((DownloadProfileCallback) resultCallback).onResult(eventCode);
                 }
@@ -295,7 +295,7 @@ public final class EuiccResultReceiver extends BroadcastReceiver {
                 // Dispatches nothing. It schedules a ResultRetryTask with no delay on the shared
                 // scheduler, gives it the worker handler, and leaves pendingResultCode as it is.
                 case 10014: {
-                    ExecutorProvider provider = ExecutorProvider.get();
+                    ExecutorProvider provider = ExecutorProvider.getInstance();
                     BaseTask task = new ResultRetryTask(this);
                     WorkerHandler handler = provider.handler;
                     ScheduledExecutorService scheduler = provider.scheduler;
@@ -368,7 +368,7 @@ public final class EuiccResultReceiver extends BroadcastReceiver {
             case 655362:
             case 83896094:
             case 151004958: {
-                ExecutorProvider provider = ExecutorProvider.get();
+                ExecutorProvider provider = ExecutorProvider.getInstance();
                 BaseTask task = new ResultRetryTask(this);
                 WorkerHandler handler = provider.handler;
                 ScheduledExecutorService scheduler = provider.scheduler;

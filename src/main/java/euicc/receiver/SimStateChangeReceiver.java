@@ -57,7 +57,7 @@ public final class SimStateChangeReceiver extends BroadcastReceiver {
             }
             case "LOADED": {
                 EsimLogger.info(TAG, "onLoaded()");
-                SubscriptionInfo embeddedSubscription = EmbeddedIccidUtil.getEmbeddedSubscription(context);
+                SubscriptionInfo embeddedSubscription = EmbeddedIccidUtil.getEnabledSubscription(context);
                 // Without an embedded subscription the receiver stays registered and waits for a
                 // later LOADED.
                 if (embeddedSubscription == null) {
@@ -90,9 +90,9 @@ public final class SimStateChangeReceiver extends BroadcastReceiver {
                             if (defaultDataSubscriptionId == subId) {
                                 EsimLogger.debug("AndroidEuiccController",
                                         "default data subId is current eSIM");
-                                EsimController.configureApn2(controller.controller, subId);
+                                EsimController.configureApn(controller.controller, subId);
                             } else {
-                                ExecutorProvider provider = ExecutorProvider.get();
+                                ExecutorProvider provider = ExecutorProvider.getInstance();
                                 BaseTask task = new SimActivationTask(controller, subId, slot);
                                 WorkerHandler handler = provider.handler;
                                 ScheduledExecutorService scheduler = provider.scheduler;

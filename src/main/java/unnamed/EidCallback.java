@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface EidCallback {
+    void onResult(int resultCode, String eid);
+}

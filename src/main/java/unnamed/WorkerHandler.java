@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+/**
+ * A handler on the SDK's own worker thread, where scheduled tasks do their work one at a time.
+ */
+public final class WorkerHandler extends Handler {
+    public WorkerHandler() {
+        super(start());
+    }
+
+    private static android.os.Looper start() {
+        HandlerThread thread = new HandlerThread("EasyESIM_worker");
+        thread.start();
+        return thread.getLooper();
+    }
+}
