@@ -2,6 +2,8 @@ package euicc.receiver;
 
 import android.content.Intent;
 
+import com.lanvelia.Launcher;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,11 +67,25 @@ public class EuiccResultReceiverTest {
 
     @Test
     @Config(sdk = 28)
-    public void beforeApi30TheDetailedCodeDecides() {
+    public void beforeApi30TheDetailedCodeDecides() throws Exception {
         int[][] cases = {{65539, 13000}, {176705636, 13000}, {131081, 12001}, {50341654, 12001},
                 {83886080, 13005}, {117450521, 13005}, {83896084, 10004}, {176230456, 13013}, {12345, 13016}};
         for (int[] c : cases) {
             assertEquals(c[1], map(2, c[0], 0, 0, null, null));
         }
+        retries(new Intent().putExtra(EXTRA + "DETAILED_CODE", 83896094));
+    }
+
+    @Test
+    public void aConnectionErrorEndsInOneDispatchOfTheRetryTask() throws Exception {
+        retries(new Intent().putExtra(EXTRA + "DETAILED_CODE", 10014).putExtra(EXTRA + "ERROR_CODE", 10014));
+    }
+
+    private void retries(Intent result) throws Exception {
+        codes.clear();
+        receiver.handleResultCode(result, 2);
+        assertEquals(0, codes.size());
+        Launcher.settle(false);
+        assertEquals(List.of(10000), codes);
     }
 }
