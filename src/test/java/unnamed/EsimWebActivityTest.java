@@ -31,28 +31,26 @@ public class EsimWebActivityTest extends PageHarness {
             + "wU/ljiAhYCkhpQXW9IH0In0ufDGYYzhjL0mkuwOjhWED9PjS5YmjITAfMB0GA1UdDgQWBBTk80ydRo9VNTC5FIuWUN6FJRIl5jAKBggqhkjO"
             + "PQQDAgNIADBFAiAM/LYcx34/RoOPR/kmcHsQesr+tjgEaDMS9u7vtwa0xAIhAOyyZKIJy0sKVKR2Eg0AyLXnuGFw8vaD46CYGdR2P2KH";
 
+    private void launchInfo(String... values) throws Exception {
+        String[] names = {"Deeplink", "UDID", "Language", "Currency", "LoginHint", "MemberKey"};
+        Runnable[] calls = {page::getDeeplink, page::getUDID, page::getLanguage, page::getCurrency, page::getLoginHint, page::getMemberKey};
+        for (int i = 0; i < names.length; i++) {
+            expect("javascript:get" + names[i] + "Callback(\"" + values[i] + "\")", calls[i]);
+        }
+    }
+
     @Test
     public void launchInfoComesFromTheLaunchExtras() throws Exception {
         open("url", "https://esim.example.com/", "deeplink", "app://plan/1", "udid", "U-1", "language", "fr",
                 "currency", "TWD", "loginHint", "a@b.c", "memberKey", "M-9");
         assertEquals("https://esim.example.com/", shadowOf(webView).getLastLoadedUrl());
-        expect("javascript:getDeeplinkCallback(\"app:\\/\\/plan\\/1\")", page::getDeeplink);
-        expect("javascript:getUDIDCallback(\"U-1\")", page::getUDID);
-        expect("javascript:getLanguageCallback(\"fr\")", page::getLanguage);
-        expect("javascript:getCurrencyCallback(\"TWD\")", page::getCurrency);
-        expect("javascript:getLoginHintCallback(\"a@b.c\")", page::getLoginHint);
-        expect("javascript:getMemberKeyCallback(\"M-9\")", page::getMemberKey);
+        launchInfo("app:\\/\\/plan\\/1", "U-1", "fr", "TWD", "a@b.c", "M-9");
     }
 
     @Test
     public void launchInfoFallsBackWithoutExtras() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
-        expect("javascript:getUDIDCallback(\"a1b2\")", page::getUDID);
-        expect("javascript:getLanguageCallback(\"en-US\")", page::getLanguage);
-        expect("javascript:getDeeplinkCallback(\"\")", page::getDeeplink);
-        expect("javascript:getCurrencyCallback(\"\")", page::getCurrency);
-        expect("javascript:getLoginHintCallback(\"\")", page::getLoginHint);
-        expect("javascript:getMemberKeyCallback(\"\")", page::getMemberKey);
+        launchInfo("", "a1b2", "en-US", "", "", "");
     }
 
     @Test
