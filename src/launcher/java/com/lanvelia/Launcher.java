@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.provider.Settings;
 import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -103,6 +104,7 @@ public class Launcher {
             shadowOf(app.getPackageManager()).addIntentFilterForActivity(taker, filter);
         }
         shadowOf(app).checkActivities(true);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b0c9d81e4a7b3");
         Intent launch = new Intent(app, EsimWebActivity.class);
         for (String extra : System.getProperty("extras", "").trim().split("\\s+")) {
             if (extra.contains("=")) {
@@ -156,6 +158,10 @@ public class Launcher {
 
     /** The lines that play the user, the device and Play services; false for a call. */
     private boolean host(String name, List<String> args) throws Exception {
+        if (prompt == null && Arrays.asList("grant", "deny", "resolve").contains(name)) {
+            System.out.println("  no prompt is waiting");
+            return true;
+        }
         switch (name) {
             case "grant":
             case "deny": {
@@ -167,11 +173,13 @@ public class Launcher {
                     Arrays.fill(results, PackageManager.PERMISSION_DENIED);
                 }
                 prompt.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                prompt = null;
                 return true;
             }
             case "resolve":
                 shadowOf(prompt).callOnActivityResult(shadowOf(prompt).getLastIntentSenderRequest().requestCode,
                         args.get(0).equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+                prompt = null;
                 return true;
             case "unsupported":
                 shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.telephony.euicc", false);
