@@ -2,6 +2,7 @@ package unnamed;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 /**
  * A handler on the SDK's own worker thread, where scheduled tasks do their work one at a time.
@@ -11,7 +12,7 @@ public final class WorkerHandler extends Handler {
         super(start());
     }
 
-    private static android.os.Looper start() {
+    private static Looper start() {
         HandlerThread thread = new HandlerThread("EasyESIM_worker");
         thread.start();
         return thread.getLooper();
