@@ -2,12 +2,15 @@
  * Stand-in for the device's eUICC and its LPA, which Robolectric does not carry out. As the device
  * does, it answers downloadSubscription, switchToSubscription and deleteSubscription through the
  * given PendingIntent with a result code and the euicc extras, and after a download reports the
- * new subscription LOADED with SIM_STATE_CHANGED. Its profiles live in Robolectric's
+ * new subscription LOADED with SIM_STATE_CHANGED. An operation that fails with a resolvable error is
+ * kept until the user finishes its resolution (resolve): on acceptance it is carried out and its
+ * result sent through the callback PendingIntent in the app's fill-in intent. Its profiles live in Robolectric's
  * SubscriptionManager; Subscriptions and Telephony add the privileged default-subscription calls
  * and the card id. Registered in robolectric.properties; install() plays an enabled eUICC.
  */
 package standin;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEuiccManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSubscriptionManager;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +49,7 @@ public class EuiccStandIn extends ShadowEuiccManager {
     private static int cardId = 1;
     private static Intent nextError;
     private static int nextErrorResult;
+    private static Consumer<PendingIntent> waitingForResolution;
 
     /**
      * Plays a device with an enabled eUICC: the feature, an EuiccService and the activity that
@@ -54,6 +60,7 @@ public class EuiccStandIn extends ShadowEuiccManager {
         nextSubId = 1;
         cardId = 1;
         nextError = null;
+        waitingForResolution = null;
         ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
         packageManager.setSystemFeature("android.hardware.telephony.euicc", true);
         ComponentName lpa = new ComponentName("com.android.lpa", "com.android.lpa.EuiccService");
@@ -99,11 +106,28 @@ public class EuiccStandIn extends ShadowEuiccManager {
                 .putExtra(EXTRA + "SMDX_REASON_CODE", smdxReason);
     }
 
+    /**
+     * The user finishes the resolution that the starter activity started: when accepted, the kept
+     * operation is carried out and answers through the callback PendingIntent in the fill-in intent;
+     * then the resolution activity returns its result to the starter.
+     */
+    public static void resolve(Activity starter, boolean accepted) {
+        ShadowActivity.IntentSenderRequest request = shadowOf(starter).getLastIntentSenderRequest();
+        Consumer<PendingIntent> operation = waitingForResolution;
+        waitingForResolution = null;
+        if (accepted && operation != null) {
+            operation.accept(request.fillInIntent.getParcelableExtra(
+                    EuiccManager.EXTRA_EMBEDDED_SUBSCRIPTION_RESOLUTION_CALLBACK_INTENT));
+        }
+        shadowOf(starter).callOnActivityResult(request.requestCode, accepted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+    }
+
     @Implementation
     protected void downloadSubscription(DownloadableSubscription subscription, boolean switchAfterDownload, PendingIntent callbackIntent) {
-        if (answerError(callbackIntent)) {
-            return;
-        }
+        carryOut(callbackIntent, callback -> download(switchAfterDownload, callback));
+    }
+
+    private static void download(boolean switchAfterDownload, PendingIntent callbackIntent) {
         int subId = addProfile(String.format("89852000%011d", nextSubId), false);
         if (switchAfterDownload) {
             enable(subId);
@@ -121,20 +145,18 @@ public class EuiccStandIn extends ShadowEuiccManager {
 
     @Implementation
     protected void switchToSubscription(int subscriptionId, PendingIntent callbackIntent) {
-        if (!answerError(callbackIntent)) {
-            send(callbackIntent, enable(subscriptionId) ? EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_OK
-                    : EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_ERROR, new Intent());
-        }
+        carryOut(callbackIntent, callback -> send(callback, enable(subscriptionId) ? EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_OK
+                : EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_ERROR, new Intent()));
     }
 
     @Implementation
     protected void deleteSubscription(int subscriptionId, PendingIntent callbackIntent) {
-        if (!answerError(callbackIntent)) {
+        carryOut(callbackIntent, callback -> {
             boolean deleted = profiles.removeIf(info -> info.getSubscriptionId() == subscriptionId);
             publish();
-            send(callbackIntent, deleted ? EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_OK
+            send(callback, deleted ? EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_OK
                     : EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_ERROR, new Intent());
-        }
+        });
     }
 
     private static boolean enable(int subId) {
@@ -167,13 +189,18 @@ public class EuiccStandIn extends ShadowEuiccManager {
         subscriptions.setActiveSubscriptionInfoList(active);
     }
 
-    private static boolean answerError(PendingIntent callbackIntent) {
+    /** Carries out the operation, or answers the error set for it; a resolvable one keeps the operation. */
+    private static void carryOut(PendingIntent callbackIntent, Consumer<PendingIntent> operation) {
         Intent error = nextError;
         nextError = null;
-        if (error != null) {
-            send(callbackIntent, nextErrorResult, error);
+        if (error == null) {
+            operation.accept(callbackIntent);
+            return;
         }
-        return error != null;
+        if (nextErrorResult == EuiccManager.EMBEDDED_SUBSCRIPTION_RESULT_RESOLVABLE_ERROR) {
+            waitingForResolution = operation;
+        }
+        send(callbackIntent, nextErrorResult, error);
     }
 
     private static void send(PendingIntent callbackIntent, int resultCode, Intent extras) {

@@ -124,9 +124,10 @@ public class ProfileOperationsTest extends PageHarness {
     }
 
     @Test
-    public void aResolvableErrorStartsTheResolutionAndRecordsItsOutcome() throws Exception {
+    public void aResolvableErrorStartsTheResolutionAndTheAcceptedOperationAnswersThePage() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         EuiccStandIn.addProfile(ICCID_A, false);
+        EuiccStandIn.addProfile(ICCID_B, false);
         EuiccStandIn.failNextResolvable();
         expect(null, () -> page.enableProfile(ICCID_A));
         EuiccResultReceiver receiver = EsimManager.get(app).sdk.resultSlot;
@@ -136,10 +137,14 @@ public class ProfileOperationsTest extends PageHarness {
         assertNotNull(request.intentSender);
         assertEquals(receiver.resolutionIntent, request.fillInIntent.getParcelableExtra(
                 EuiccManager.EXTRA_EMBEDDED_SUBSCRIPTION_RESOLUTION_CALLBACK_INTENT));
-        shadowOf(starter).callOnActivityResult(request.requestCode, Activity.RESULT_CANCELED, null);
-        assertEquals(Activity.RESULT_CANCELED, receiver.pendingResultCode);
+        // The user accepts: the outcome is recorded, then the device's result reaches the page as -1.
+        expect("javascript:enableProfileCallback(-1)", () -> {
+            EuiccStandIn.resolve(starter, true);
+            assertEquals(Activity.RESULT_OK, receiver.pendingResultCode);
+        });
+        assertEquals(ICCID_A, page.getEnabledEmbeddedIccid());
         // Once a resolution has started, later results are reported as -1.
-        expect("javascript:enableProfileCallback(-1)", () -> page.enableProfile(ICCID_A));
+        expect("javascript:enableProfileCallback(-1)", () -> page.enableProfile(ICCID_B));
     }
 
     @Test

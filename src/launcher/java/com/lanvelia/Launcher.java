@@ -177,8 +177,7 @@ public class Launcher {
                 return true;
             }
             case "resolve":
-                shadowOf(prompt).callOnActivityResult(shadowOf(prompt).getLastIntentSenderRequest().requestCode,
-                        args.get(0).equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+                EuiccStandIn.resolve(prompt, args.get(0).equals("ok"));
                 prompt = null;
                 return true;
             case "unsupported":
