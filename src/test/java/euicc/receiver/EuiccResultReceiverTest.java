@@ -1,6 +1,7 @@
 package euicc.receiver;
 
 import android.content.Intent;
+import android.os.Build;
 
 import com.lanvelia.Launcher;
 
@@ -8,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,14 +67,19 @@ public class EuiccResultReceiverTest {
     }
 
     @Test
-    @Config(sdk = 28)
     public void beforeApi30TheDetailedCodeDecides() throws Exception {
-        int[][] cases = {{65539, 13000}, {176705636, 13000}, {131081, 12001}, {50341654, 12001},
-                {83886080, 13005}, {117450521, 13005}, {83896084, 10004}, {176230456, 13013}, {12345, 13016}};
-        for (int[] c : cases) {
-            assertEquals(c[1], map(2, c[0], 0, 0, null, null));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            int[][] cases = {{65539, 13000}, {176705636, 13000}, {131081, 12001}, {50341654, 12001},
+                    {83886080, 13005}, {117450521, 13005}, {83896084, 10004}, {176230456, 13013}, {12345, 13016}};
+            for (int[] c : cases) {
+                assertEquals(c[1], map(2, c[0], 0, 0, null, null));
+            }
+            retries(new Intent().putExtra(EXTRA + "DETAILED_CODE", 83896094));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
-        retries(new Intent().putExtra(EXTRA + "DETAILED_CODE", 83896094));
     }
 
     @Test
