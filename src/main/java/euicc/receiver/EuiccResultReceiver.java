@@ -193,11 +193,13 @@ public final class EuiccResultReceiver extends BroadcastReceiver {
             filter.addAction("delete_profile");
             try {
                 // From API 33 the receiver is registered as not exported, so broadcasts from other
-                // apps are not delivered to it; older releases take no flag.
+                // apps are not delivered to it. Older releases take no flag; there the sender must
+                // hold a signature permission of this app's own, which keeps other apps out too.
                 if (Build.VERSION.SDK_INT >= 33) {
                     context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    context.registerReceiver(this, filter);
+                    context.registerReceiver(this, filter,
+                            context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
                 }
             } catch (Exception e) {
                 EsimLogger.error(TAG, "registerReceiver", e);

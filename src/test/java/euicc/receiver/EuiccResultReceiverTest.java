@@ -1,14 +1,18 @@
 package euicc.receiver;
 
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Build;
 
 import com.lanvelia.Launcher;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -18,16 +22,23 @@ import unnamed.ActionListener;
 import unnamed.EnableProfileCallback;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class EuiccResultReceiverTest {
     private static final String EXTRA = "android.telephony.euicc.extra.EMBEDDED_SUBSCRIPTION_";
     private final EuiccResultReceiver receiver = new EuiccResultReceiver();
     private final List<Integer> codes = new ArrayList<>();
+    private final int sdk = Build.VERSION.SDK_INT;
 
     @Before
     public void listen() {
         receiver.callback = new ActionListener(null, (EnableProfileCallback) codes::add);
+    }
+
+    @After
+    public void restoreSdk() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
     }
 
     private int map(int resultCode, int detailedCode, int errorCode, int operationCode, String subject, String reason) {
@@ -68,18 +79,29 @@ public class EuiccResultReceiverTest {
 
     @Test
     public void beforeApi30TheDetailedCodeDecides() throws Exception {
-        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
-        try {
-            int[][] cases = {{65539, 13000}, {176705636, 13000}, {131081, 12001}, {50341654, 12001},
-                    {83886080, 13005}, {117450521, 13005}, {83896084, 10004}, {176230456, 13013}, {12345, 13016}};
-            for (int[] c : cases) {
-                assertEquals(c[1], map(2, c[0], 0, 0, null, null));
-            }
-            retries(new Intent().putExtra(EXTRA + "DETAILED_CODE", 83896094));
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        int[][] cases = {{65539, 13000}, {176705636, 13000}, {131081, 12001}, {50341654, 12001},
+                {83886080, 13005}, {117450521, 13005}, {83896084, 10004}, {176230456, 13013}, {12345, 13016}};
+        for (int[] c : cases) {
+            assertEquals(c[1], map(2, c[0], 0, 0, null, null));
         }
+        retries(new Intent().putExtra(EXTRA + "DETAILED_CODE", 83896094));
+    }
+
+    @Test
+    public void beforeApi33OnlyThisAppsResultBroadcastsArrive() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        Application app = RuntimeEnvironment.getApplication();
+        receiver.register(app);
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent("switch_profile"));
+        Launcher.settle(false);
+        assertEquals(List.of(), codes);
+        app.sendBroadcast(new Intent("switch_profile"));
+        Launcher.settle(false);
+        assertEquals(List.of(0), codes);
     }
 
     @Test
