@@ -435,6 +435,8 @@ class AndroidJsInterface(private val activity: Activity, private val webView: We
             intent.data = Uri.parse(deeplink)
         }
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        // the page's intent reaches only activities that take links from the web
+        intent.addCategory(Intent.CATEGORY_BROWSABLE)
         try {
             activity.startActivity(intent)
             result = 1

@@ -1,7 +1,9 @@
 package unnamed;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.content.res.Configuration;
@@ -114,13 +116,22 @@ public class EsimWebActivityTest extends PageHarness {
     }
 
     @Test
-    public void startActivityWithADeeplinkAndWithAnEmptyOne() throws Exception {
+    public void startActivityWithADeeplinkAnEmptyOneAndOnlyBrowsableTargets() throws Exception {
         expect("javascript:startActivityCallback(1)", () -> page.startActivity("https://example.com/help", null));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://example.com/help", started.getDataString());
         shadowOf(app).checkActivities(true);
         expect("javascript:startActivityCallback(2)", () -> page.startActivity("", ""));
+        ComponentName reset = new ComponentName("com.example.other", "com.example.other.Reset");
+        IntentFilter filter = new IntentFilter("com.example.other.RESET");
+        filter.addDataScheme("other");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(reset);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(reset, filter);
+        expect("javascript:startActivityCallback(0)", () -> page.startActivity("other://reset", "com.example.other.RESET"));
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        expect("javascript:startActivityCallback(1)", () -> page.startActivity("other://reset", "com.example.other.RESET"));
     }
 
     @Test
