@@ -41,11 +41,12 @@ public class AppDelegateTest {
     private final List<Object> answers = new ArrayList<>();
     private Activity activity;
     private MyReactConnect module;
+    private ReactApplicationContext reactContext;
 
     @Before
     public void reactNative() throws Exception {
         activity = Robolectric.buildActivity(EsimWebActivity.class).setup().get();
-        ReactApplicationContext reactContext = new ReactApplicationContext(app);
+        reactContext = new ReactApplicationContext(app);
         reactContext.onHostResume(activity);
         Method getPackages = ReactNativeHost.class.getDeclaredMethod("getPackages");
         getPackages.setAccessible(true);
@@ -77,6 +78,8 @@ public class AppDelegateTest {
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
         module.setScreenshotFlag("true");
         assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
+        reactContext.onHostDestroy();
+        module.setScreenshotFlag("false");
     }
 
     @Test

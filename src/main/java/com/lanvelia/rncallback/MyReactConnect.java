@@ -1,5 +1,6 @@
 package com.lanvelia.rncallback;
 
+import android.app.Activity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.WindowManager;
@@ -52,16 +53,21 @@ public class MyReactConnect extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setScreenshotFlag(final String flag) {
+        // With no activity attached (in background, during a reload) there is no window to change.
+        final Activity activity = getCurrentActivity();
+        if (activity == null) {
+            return;
+        }
         // Window flags must be changed on the UI thread.
-        getCurrentActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Only the exact string "false" sets FLAG_SECURE, which blocks screenshots. Any
                 // other value, including null, clears it.
                 if (Objects.equals(flag, "false")) {
-                    getCurrentActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
+                    activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
                 }else{
-                    getCurrentActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
+                    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 }
             }
         });
