@@ -309,20 +309,22 @@ class AndroidJsInterface(private val activity: Activity, private val webView: We
     @JavascriptInterface
     fun setStatusBarTheme(theme: Int) {
         RtLog.info(TAG, "setStatusBarTheme: $theme")
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val lightStatusBars =
-                if (theme == 0) WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS else 0
-            activity.window.insetsController?.setSystemBarsAppearance(
-                lightStatusBars,
-                WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
-            )
-        } else {
-            val change = if (theme == 0) {
-                activity.window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        activity.runOnUiThread {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                val lightStatusBars =
+                    if (theme == 0) WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS else 0
+                activity.window.insetsController?.setSystemBarsAppearance(
+                    lightStatusBars,
+                    WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+                )
             } else {
-                activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
+                val change = if (theme == 0) {
+                    activity.window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                } else {
+                    activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
+                }
+                activity.window.decorView.systemUiVisibility = change
             }
-            activity.window.decorView.systemUiVisibility = change
         }
     }
 

@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Base64;
+import android.view.View;
 import android.view.WindowInsetsController;
 
 import com.lanvelia.Launcher;
@@ -18,6 +19,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Executors;
 
 import standin.EuiccStandIn;
 
@@ -83,6 +87,15 @@ public class EsimWebActivityTest extends PageHarness {
         assertEquals(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS, bars.getSystemBarsAppearance());
         page.setStatusBarTheme(1);
         assertEquals(0, bars.getSystemBarsAppearance());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            Executors.newSingleThreadExecutor().submit(() -> page.setStatusBarTheme(0)).get(); // the bridge's thread
+            Launcher.settle(false);
+            assertEquals(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR, activity.getWindow().getDecorView().getSystemUiVisibility());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
