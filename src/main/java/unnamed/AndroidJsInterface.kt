@@ -165,7 +165,7 @@ class AndroidJsInterface(private val activity: Activity, private val webView: We
     @JavascriptInterface
     fun getAppSignature() {
         var appSignature = ""
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val packageInfo = activity.packageManager.getPackageInfo(
                 activity.packageName,
                 PackageManager.GET_SIGNING_CERTIFICATES

@@ -314,11 +314,15 @@ public final class EsimController {
     public final void downloadProfile(Activity a, String ac, String orderId, boolean isNeedDelete, DownloadProfileCallback d) {
         if (TextUtils.isEmpty(orderId)) {
             EsimLogger.info("AndroidEuiccController", "downloadProfile: orderId == null");
-            d.onResult(14006);
+            if (d != null) {
+                d.onResult(14006);
+            }
         } else if (!TextUtils.isEmpty(DownloadConfig.clientId) && !TextUtils.isEmpty(DownloadConfig.appKey)) {
             if (a == null) {
                 EsimLogger.info("AndroidEuiccController", "downloadProfile: activity == null");
-                d.onResult(14004);
+                if (d != null) {
+                    d.onResult(14004);
+                }
             } else if (d == null) {
                 EsimLogger.info("AndroidEuiccController", "downloadProfile: callback == null");
             } else if (Build.VERSION.SDK_INT < 28) {
@@ -452,7 +456,9 @@ public final class EsimController {
             }
         } else {
             EsimLogger.info("AndroidEuiccController", "downloadProfile: clientId is null");
-            d.onResult(14000);
+            if (d != null) {
+                d.onResult(14000);
+            }
         }
     }
 
