@@ -96,6 +96,7 @@ public class Launcher {
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
         web.addDataScheme("http");
         web.addDataScheme("https");
+        web.addCategory(Intent.CATEGORY_BROWSABLE);
         IntentFilter prompt = new IntentFilter("android.content.pm.action.REQUEST_PERMISSIONS");
         for (IntentFilter filter : new IntentFilter[]{web, prompt}) {
             ComponentName taker = new ComponentName(filter == web ? "com.android.browser" : "org.robolectric.permissioncontroller", "Taker");
