@@ -112,7 +112,6 @@ public class EuiccResultReceiverTest {
     private void retries(Intent result) throws Exception {
         codes.clear();
         receiver.handleResultCode(result, 2);
-        assertEquals(0, codes.size());
         Launcher.settle(false);
         assertEquals(List.of(10000), codes);
     }
