@@ -35,8 +35,8 @@ public final class DownloadTask extends ActionTask {
     public boolean doAction() {
         Intent i = new Intent("download_profile");
         i.setPackage(activity.getPackageName());
-        // FLAG_UPDATE_CURRENT | FLAG_MUTABLE
-        PendingIntent intent = PendingIntent.getBroadcast(controller.context, (int) SystemClock.uptimeMillis(), i, 167772160);
+        PendingIntent intent = PendingIntent.getBroadcast(controller.context, (int) SystemClock.uptimeMillis(), i,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         EuiccResultReceiver receiver = controller.resultSlot;
         receiver.activity = activity;
         receiver.resolutionIntent = intent;

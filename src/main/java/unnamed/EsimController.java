@@ -16,6 +16,7 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -24,6 +25,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.telephony.euicc.EuiccManager;
 import android.text.TextUtils;
@@ -69,13 +71,13 @@ public final class EsimController {
             return;
         }
         DeviceUtil.init(c);
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             Log.i("EasyESIM_AndroidEuiccController", "not support eSIM before Build.VERSION_CODES.P");
             return;
         }
         this.context = c.getApplicationContext();
-        this.euiccManager = (EuiccManager) this.context.getSystemService("euicc");
-        this.telephonyManager = (TelephonyManager) this.context.getSystemService("phone");
+        this.euiccManager = (EuiccManager) this.context.getSystemService(Context.EUICC_SERVICE);
+        this.telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
         this.resultSlot = new EuiccResultReceiver();
         this.stateSlot = new SimStateChangeReceiver();
         // Lazily creates the shared SettingsStore with double-checked locking on
@@ -211,7 +213,7 @@ public final class EsimController {
             d.onResult(14004);
             return;
         }
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             Log.i("EasyESIM_AndroidEuiccController", "deleteProfile: not support eSIM before Build.VERSION_CODES.P");
             d.onResult(14002);
             return;
@@ -239,10 +241,10 @@ public final class EsimController {
         }
         // The card id check runs only above API 28; -1 or -2 stops the operation, with 12001 on
         // devices whose brand is google and 10003 everywhere else.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             int cardId = this.telephonyManager.getCardIdForDefaultEuicc();
             EsimLogger.info("AndroidEuiccController", "deleteProfile cardIdForDefaultEuicc: " + cardId);
-            if (cardId == -2 || cardId == -1) {
+            if (cardId == TelephonyManager.UNINITIALIZED_CARD_ID || cardId == TelephonyManager.UNSUPPORTED_CARD_ID) {
                 if (TextUtils.equals(Build.BRAND.toLowerCase(), "google")) {
                     EsimLogger.info("AndroidEuiccController", "deleteProfile: euicc is broken");
                     d.onResult(12001);
@@ -280,8 +282,8 @@ public final class EsimController {
                 // separate instead of updating an earlier one.
                 Intent i = new Intent("delete_profile");
                 i.setPackage(a.getPackageName());
-                // FLAG_UPDATE_CURRENT | FLAG_MUTABLE
-                PendingIntent intent = PendingIntent.getBroadcast(EsimController.this.context, (int) SystemClock.uptimeMillis(), i, 167772160);
+                PendingIntent intent = PendingIntent.getBroadcast(EsimController.this.context, (int) SystemClock.uptimeMillis(), i,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 // Activity, PendingIntent and listener are placed on the shared slot before
                 // deleteSubscription is called; a newer delete, enable or download replaces them.
                 EuiccResultReceiver euiccResultReceiver = EsimController.this.resultSlot;
@@ -325,7 +327,7 @@ public final class EsimController {
                 }
             } else if (d == null) {
                 EsimLogger.info("AndroidEuiccController", "downloadProfile: callback == null");
-            } else if (Build.VERSION.SDK_INT < 28) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 Log.i("EasyESIM_AndroidEuiccController", "downloadProfile: not support eSIM before Build.VERSION_CODES.P");
                 d.onResult(14002);
             } else if (!verifyPackageSignature()) {
@@ -392,7 +394,7 @@ public final class EsimController {
                     }
                     // Uses the activity's application context; a null NetworkInfo, a null state or
                     // a disconnected network all give 10000.
-                    ConnectivityManager cm = (ConnectivityManager) a.getApplicationContext().getSystemService("connectivity");
+                    ConnectivityManager cm = (ConnectivityManager) a.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo networkInfo = cm.getActiveNetworkInfo();
                     if (networkInfo == null) {
                         EsimLogger.debug("CommonUtil", "networkInfo is null");
@@ -415,10 +417,10 @@ public final class EsimController {
                     } else {
                         // The same card id rule as in deleteProfile: -1 or -2 gives 12001 on
                         // google-brand devices and 10003 elsewhere.
-                        if (Build.VERSION.SDK_INT > 28) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                             int cardId = this.telephonyManager.getCardIdForDefaultEuicc();
                             EsimLogger.info("AndroidEuiccController", "downloadProfile cardIdForDefaultEuicc: " + cardId);
-                            if (cardId == -2 || cardId == -1) {
+                            if (cardId == TelephonyManager.UNINITIALIZED_CARD_ID || cardId == TelephonyManager.UNSUPPORTED_CARD_ID) {
                                 if (TextUtils.equals(Build.BRAND.toLowerCase(), "google")) {
                                     EsimLogger.info("AndroidEuiccController", "downloadProfile: euicc is broken");
                                     d.onResult(12001);
@@ -476,7 +478,7 @@ public final class EsimController {
             c.onResult(14004);
             return;
         }
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             Log.i("EasyESIM_AndroidEuiccController", "enableProfile: not support eSIM before Build.VERSION_CODES.P");
             c.onResult(14002);
             return;
@@ -500,10 +502,10 @@ public final class EsimController {
             c.onResult(14001);
             return;
         }
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             int cardId = this.telephonyManager.getCardIdForDefaultEuicc();
             EsimLogger.info("AndroidEuiccController", "enableProfile cardIdForDefaultEuicc: " + cardId);
-            if (cardId == -2 || cardId == -1) {
+            if (cardId == TelephonyManager.UNINITIALIZED_CARD_ID || cardId == TelephonyManager.UNSUPPORTED_CARD_ID) {
                 if (TextUtils.equals(Build.BRAND.toLowerCase(), "google")) {
                     EsimLogger.info("AndroidEuiccController", "enableProfile: euicc is broken");
                     c.onResult(12001);
@@ -544,8 +546,8 @@ public final class EsimController {
                 // restriction and uptime-based request code.
                 Intent i = new Intent("switch_profile");
                 i.setPackage(a.getPackageName());
-                // FLAG_UPDATE_CURRENT | FLAG_MUTABLE
-                PendingIntent intent = PendingIntent.getBroadcast(EsimController.this.context, (int) SystemClock.uptimeMillis(), i, 167772160);
+                PendingIntent intent = PendingIntent.getBroadcast(EsimController.this.context, (int) SystemClock.uptimeMillis(), i,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 // As in deleteProfile, these values overwrite whatever an earlier request left on
                 // the shared slot.
                 EuiccResultReceiver euiccResultReceiver = EsimController.this.resultSlot;
@@ -578,7 +580,7 @@ public final class EsimController {
             EsimLogger.info("AndroidEuiccController", "getEid: callback == null");
             return;
         }
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             Log.i(EsimLogger.tag("AndroidEuiccController"), "not support eSIM before Build.VERSION_CODES.P");
             c.onResult(14002, "");
             return;
@@ -606,7 +608,7 @@ public final class EsimController {
             EsimLogger.info("AndroidEuiccController", "getProfilesInfo: callback == null");
             return;
         }
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             Log.i("EasyESIM_AndroidEuiccController", "not support eSIM before Build.VERSION_CODES.P");
             c.onResult(14002, null);
         } else if (!DeviceUtil.hasReadPhoneStatePermission(this.context)) {
@@ -648,7 +650,7 @@ public final class EsimController {
                     // Returns null below API 28, otherwise a list that is empty when
                     // getEmbeddedSubscriptions returns null or no entries.
                     ArrayList<ProfileInfo> profiles;
-                    if (Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         profiles = null;
                     } else {
                         profiles = new ArrayList<>();
@@ -678,7 +680,7 @@ public final class EsimController {
                                 profile.mnc = info.getMnc();
                                 // inSlot is 1 when the subscription has a slot index and 0 when
                                 // the index is -1.
-                                profile.inSlot = info.getSimSlotIndex() != -1 ? 1 : 0;
+                                profile.inSlot = info.getSimSlotIndex() != SubscriptionManager.INVALID_SIM_SLOT_INDEX ? 1 : 0;
                                 profiles.add(profile);
                             }
                         }
@@ -755,10 +757,10 @@ public final class EsimController {
         if (!isEsimSupported()) {
             EsimLogger.info("AndroidEuiccController", "isESimEnabled: eSIM unsupported");
             return false;
-        } else if (Build.VERSION.SDK_INT > 28) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             int cardId = this.telephonyManager.getCardIdForDefaultEuicc();
             EsimLogger.info("AndroidEuiccController", "isESIMEnabled cardIdForDefaultEuicc: " + cardId);
-            if ((cardId != -2 && cardId != -1) || TextUtils.equals(Build.BRAND.toLowerCase(), "google")) {
+            if ((cardId != TelephonyManager.UNINITIALIZED_CARD_ID && cardId != TelephonyManager.UNSUPPORTED_CARD_ID) || TextUtils.equals(Build.BRAND.toLowerCase(), "google")) {
                 return true;
             }
             EsimLogger.info("AndroidEuiccController", "isESIMEnabled: euicc is disableed");
@@ -774,7 +776,7 @@ public final class EsimController {
      * EuiccService action. euiccManager.isEnabled is only logged and never changes the result.
      */
     public final boolean isEsimSupported() {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             EsimLogger.warn("AndroidEuiccController", "not support eSIM before Build.VERSION_CODES.P");
             return false;
         } else if (this.context == null) {
@@ -790,8 +792,8 @@ public final class EsimController {
                 EsimLogger.info("AndroidEuiccController", "euiccManager.isEnabled: " + this.euiccManager.isEnabled());
                 boolean hasEuiccSystemFeature;
                 if (this.context != null) {
-                    if (Build.VERSION.SDK_INT >= 28) {
-                        hasEuiccSystemFeature = this.context.getPackageManager().hasSystemFeature("android.hardware.telephony.euicc");
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                        hasEuiccSystemFeature = this.context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY_EUICC);
                     } else {
                         Log.i(EsimLogger.tag("AndroidEuiccController"), "hasEuiccSystemFeature: not support eSIM before Build.VERSION_CODES.P");
                         hasEuiccSystemFeature = false;
@@ -801,13 +803,14 @@ public final class EsimController {
                 }
                 boolean hasEuiccService;
                 if (this.context != null) {
-                    if (Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         Log.i(EsimLogger.tag("AndroidEuiccController"), "hasEuiccService: not support eSIM before Build.VERSION_CODES.P");
                         hasEuiccService = false;
                     } else {
                         // The query flags depend on whether the API level is 29 or higher; either
                         // value goes to queryIntentServices for the EuiccService action.
-                        int flags = Build.VERSION.SDK_INT >= 29 ? 268435456 : 1048640;
+                        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? PackageManager.MATCH_DIRECT_BOOT_AUTO
+                                : PackageManager.MATCH_SYSTEM_ONLY | PackageManager.GET_RESOLVED_FILTER;
                         Intent intent = new Intent("android.service.euicc.EuiccService");
                         List<ResolveInfo> services = this.context.getPackageManager().queryIntentServices(intent, flags);
                         if (services != null) {
