@@ -194,7 +194,6 @@ public final class EsimController {
         } else {
             configured = false;
         }
-        Locale locale = Locale.ENGLISH;
         EsimLogger.debug("ApnUtil", "configureApn(apn: apn, mccMnc: mccmnc, subId: " + subId + ") returns " + configured);
     }
 
@@ -256,8 +255,7 @@ public final class EsimController {
                 }
             }
         }
-        Locale locale = Locale.ENGLISH;
-        EsimLogger.info("AndroidEuiccController", String.format(locale, "deleteProfile[%s]", DeviceUtil.maskIccid(iccid)));
+        EsimLogger.info("AndroidEuiccController", String.format(Locale.ENGLISH, "deleteProfile[%s]", DeviceUtil.maskIccid(iccid)));
         // Resolves the ICCID to a subscription id; a value that ErrorCodes.isValidResult rejects
         // gives 10005 and nothing is sent to the eUICC.
         int subId = EmbeddedIccidUtil.getSubIdByIccid(this.context, iccid);
@@ -287,9 +285,8 @@ public final class EsimController {
                 // Activity, PendingIntent and listener are placed on the shared slot before
                 // deleteSubscription is called; a newer delete, enable or download replaces them.
                 EuiccResultReceiver euiccResultReceiver = EsimController.this.resultSlot;
-                Activity activity = a;
                 ActionListener callback = new ActionListener(EsimController.this, d);
-                euiccResultReceiver.activity = activity;
+                euiccResultReceiver.activity = a;
                 euiccResultReceiver.resolutionIntent = intent;
                 euiccResultReceiver.callback = callback;
                 EsimLogger.info("AndroidEuiccController", "deleteSubscription start");
@@ -437,7 +434,6 @@ public final class EsimController {
                             d.onResult(14003);
                             return;
                         }
-                        Locale locale = Locale.ENGLISH;
                         EsimLogger.info("AndroidEuiccController", "downloadProfile ac[***, " + isNeedDelete + "]");
                         // The shared receiver is registered before DownloadTask is queued, just as
                         // in delete and enable.
@@ -517,8 +513,7 @@ public final class EsimController {
                 }
             }
         }
-        Locale locale = Locale.ENGLISH;
-        EsimLogger.info("AndroidEuiccController", String.format(locale, "enableProfile[%s]", DeviceUtil.maskIccid(iccid)));
+        EsimLogger.info("AndroidEuiccController", String.format(Locale.ENGLISH, "enableProfile[%s]", DeviceUtil.maskIccid(iccid)));
         // If the enabled subscription already has this ICCID, 0 is reported at once and no switch,
         // receiver registration or broadcast takes place.
         SubscriptionInfo enabledSubscription = EmbeddedIccidUtil.getEnabledSubscription(this.context);
@@ -551,9 +546,8 @@ public final class EsimController {
                 // As in deleteProfile, these values overwrite whatever an earlier request left on
                 // the shared slot.
                 EuiccResultReceiver euiccResultReceiver = EsimController.this.resultSlot;
-                Activity activity = a;
                 ActionListener callback = new ActionListener(EsimController.this, c);
-                euiccResultReceiver.activity = activity;
+                euiccResultReceiver.activity = a;
                 euiccResultReceiver.resolutionIntent = intent;
                 euiccResultReceiver.callback = callback;
                 EsimLogger.info("AndroidEuiccController", "enableProfile start");
@@ -587,8 +581,7 @@ public final class EsimController {
         }
         String eid = "";
         try {
-            String eid2 = this.euiccManager.getEid();
-            eid = eid2;
+            eid = this.euiccManager.getEid();
         } catch (Exception ex) {
             EsimLogger.error("AndroidEuiccController", "getEid", ex);
         }
@@ -620,18 +613,16 @@ public final class EsimController {
                 @Override
                 public final void onException(Exception ex) {
                     EsimLogger.info("AndroidEuiccController", "getProfilesInfo onException");
-                    ProfilesCallback profilesCallback = c;
-                    if (profilesCallback != null) {
-                        profilesCallback.onResult(14008, null);
+                    if (c != null) {
+                        c.onResult(14008, null);
                     }
                 }
 
                 @Override
                 public final void onFailure() {
                     EsimLogger.info("AndroidEuiccController", "getProfilesInfo onFailure");
-                    ProfilesCallback profilesCallback = c;
-                    if (profilesCallback != null) {
-                        profilesCallback.onResult(0, null);
+                    if (c != null) {
+                        c.onResult(0, null);
                     }
                 }
 
@@ -639,9 +630,8 @@ public final class EsimController {
                 public final void onSuccess(Object o) {
                     List profiles = (List) o;
                     EsimLogger.info("AndroidEuiccController", "getProfilesInfo onSuccess");
-                    ProfilesCallback profilesCallback = c;
-                    if (profilesCallback != null) {
-                        profilesCallback.onResult(0, profiles);
+                    if (c != null) {
+                        c.onResult(0, profiles);
                     }
                 }
 
@@ -782,8 +772,7 @@ public final class EsimController {
         } else if (this.context == null) {
             return false;
         } else {
-            EuiccManager euiccManager = this.euiccManager;
-            if (euiccManager == null) {
+            if (this.euiccManager == null) {
                 EsimLogger.warn("AndroidEuiccController", "The EuiccManager is null");
                 return false;
             } else if (Build.MODEL.contains("Pixel") && Build.MODEL.contains("2")) {
@@ -827,10 +816,7 @@ public final class EsimController {
                 }
                 EsimLogger.info("AndroidEuiccController", "hasEuiccSystemFeature: " + hasEuiccSystemFeature);
                 EsimLogger.info("AndroidEuiccController", "hasEuiccService: " + hasEuiccService);
-                if (hasEuiccSystemFeature && hasEuiccService) {
-                    return true;
-                }
-                return false;
+                return hasEuiccSystemFeature && hasEuiccService;
             }
         }
     }
