@@ -10,7 +10,7 @@ import euicc.receiver.EuiccResultReceiver;
 
 /**
  * Starts the eUICC download of an activation code the way deleteProfile and enableProfile start
- * their operations: a "download_profile" PendingIntent, the shared result slot set for this
+ * their operations: a "download_profile" PendingIntent, the shared result receiver set for this
  * request, then downloadSubscription, switching to the profile once it is downloaded.
  */
 public final class DownloadTask extends ActionTask {
@@ -37,7 +37,7 @@ public final class DownloadTask extends ActionTask {
         i.setPackage(activity.getPackageName());
         PendingIntent intent = PendingIntent.getBroadcast(controller.context, (int) SystemClock.uptimeMillis(), i,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-        EuiccResultReceiver receiver = controller.resultSlot;
+        EuiccResultReceiver receiver = controller.euiccResultReceiver;
         receiver.activity = activity;
         receiver.resolutionIntent = intent;
         receiver.callback = new ActionListener(controller, callback);

@@ -3,11 +3,11 @@
  * the embedded profile list and the enabled ICCID, reporting outcomes to callbacks as integer
  * codes. Each public operation runs a fixed chain of guards and answers with the code of the first
  * one that fails: callback and activity, API level 28, package signature, input format, eUICC
- * support, then card id. Operations that change the eUICC first register the one shared resultSlot
- * receiver. They then store the activity, a fresh broadcast PendingIntent and a listener on it,
- * and call EuiccManager from a task queued on ExecutorProvider's executor. Fields are set only by
- * a constructor given a non-null context on API 28 or later, and otherwise stay null. configureApn
- * is static and works through a controller's context and apnHelper.
+ * support, then card id. Operations that change the eUICC first register the one shared
+ * euiccResultReceiver. They then store the activity, a fresh broadcast PendingIntent and a
+ * listener on it, and call EuiccManager from a task queued on ExecutorProvider's executor. Fields
+ * are set only by a constructor given a non-null context on API 28 or later, and otherwise stay
+ * null. configureApn is static and works through a controller's context and apnHelper.
  */
 package unnamed;
 
@@ -53,8 +53,8 @@ public final class EsimController {
      * Single receiver shared by delete, enable and download; each request overwrites its activity,
      * resolutionIntent and callback fields, so overlapping requests share one slot.
      */
-    public EuiccResultReceiver resultSlot;
-    public SimStateChangeReceiver stateSlot;
+    public EuiccResultReceiver euiccResultReceiver;
+    public SimStateChangeReceiver simStateChangeReceiver;
     public TelephonyManager telephonyManager;
     /**
      * Supplies the ContentResolver, the URIs and the supportsSubId flag that configureApn uses.
@@ -78,8 +78,8 @@ public final class EsimController {
         this.context = c.getApplicationContext();
         this.euiccManager = (EuiccManager) this.context.getSystemService(Context.EUICC_SERVICE);
         this.telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
-        this.resultSlot = new EuiccResultReceiver();
-        this.stateSlot = new SimStateChangeReceiver();
+        this.euiccResultReceiver = new EuiccResultReceiver();
+        this.simStateChangeReceiver = new SimStateChangeReceiver();
         // Lazily creates the shared SettingsStore with double-checked locking on
         // SettingsStore.class; every construction then overwrites its context and the global
         // ApiUrls.checkAcUrl.
@@ -200,7 +200,7 @@ public final class EsimController {
     /**
      * A null callback only logs and returns, since there is nowhere to report. The task itself
      * only logs that deletion started; the final outcome belongs to the ActionListener stored on
-     * resultSlot.
+     * euiccResultReceiver.
      */
     public final void deleteProfile(Activity a, String iccid, DeleteProfileCallback d) {
         if (d == null) {
@@ -265,7 +265,7 @@ public final class EsimController {
         }
         // The receiver is registered before the task is queued, so it is already registered when
         // deleteSubscription is called.
-        this.resultSlot.register(this.context);
+        this.euiccResultReceiver.register(this.context);
         ExecutorProvider instance = ExecutorProvider.getInstance();
         BaseTask task = new ActionTask() {
             @Override
@@ -284,7 +284,7 @@ public final class EsimController {
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 // Activity, PendingIntent and listener are placed on the shared slot before
                 // deleteSubscription is called; a newer delete, enable or download replaces them.
-                EuiccResultReceiver euiccResultReceiver = EsimController.this.resultSlot;
+                EuiccResultReceiver euiccResultReceiver = EsimController.this.euiccResultReceiver;
                 ActionListener callback = new ActionListener(EsimController.this, d);
                 euiccResultReceiver.activity = a;
                 euiccResultReceiver.resolutionIntent = intent;
@@ -437,7 +437,7 @@ public final class EsimController {
                         EsimLogger.info("AndroidEuiccController", "downloadProfile ac[***, " + isNeedDelete + "]");
                         // The shared receiver is registered before DownloadTask is queued, just as
                         // in delete and enable.
-                        this.resultSlot.register(this.context);
+                        this.euiccResultReceiver.register(this.context);
                         ExecutorProvider instance = ExecutorProvider.getInstance();
                         // DownloadTask gets the raw ac, not the parsed fields, along with the
                         // controller, activity, callback, orderId and isNeedDelete.
@@ -527,7 +527,7 @@ public final class EsimController {
             c.onResult(10005);
             return;
         }
-        this.resultSlot.register(this.context);
+        this.euiccResultReceiver.register(this.context);
         ExecutorProvider instance = ExecutorProvider.getInstance();
         BaseTask task = new ActionTask() {
             @Override
@@ -545,7 +545,7 @@ public final class EsimController {
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 // As in deleteProfile, these values overwrite whatever an earlier request left on
                 // the shared slot.
-                EuiccResultReceiver euiccResultReceiver = EsimController.this.resultSlot;
+                EuiccResultReceiver euiccResultReceiver = EsimController.this.euiccResultReceiver;
                 ActionListener callback = new ActionListener(EsimController.this, c);
                 euiccResultReceiver.activity = a;
                 euiccResultReceiver.resolutionIntent = intent;

@@ -130,7 +130,7 @@ public class ProfileOperationsTest extends PageHarness {
         EuiccStandIn.addProfile(ICCID_B, false);
         EuiccStandIn.failNextResolvable();
         expect(null, () -> page.enableProfile(ICCID_A));
-        EuiccResultReceiver receiver = EsimManager.get(app).sdk.resultSlot;
+        EuiccResultReceiver receiver = EsimManager.get(app).sdk.euiccResultReceiver;
         assertTrue(receiver.resolutionStarted);
         Activity starter = Robolectric.buildActivity(ResolutionStarter.class, shadowOf(app).getNextStartedActivity()).setup().get();
         ShadowActivity.IntentSenderRequest request = shadowOf(starter).getLastIntentSenderRequest();

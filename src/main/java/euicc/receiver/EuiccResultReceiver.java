@@ -153,7 +153,7 @@ public final class EuiccResultReceiver extends BroadcastReceiver {
                 if (eventCode == 0) {
                     EsimController controller = esimLauncher.controller;
                     DownloadProfileCallback downloadCallback = (DownloadProfileCallback) resultCallback;
-                    SimStateChangeReceiver simStateChangeReceiver = controller.stateSlot;
+                    SimStateChangeReceiver simStateChangeReceiver = controller.simStateChangeReceiver;
                     Context context = controller.context;
                     EsimLogger.info("SimStateChangeReceiver", "prepare");
                     try {
@@ -166,7 +166,7 @@ public final class EuiccResultReceiver extends BroadcastReceiver {
                     }
                     // SimStateChangeReceiver reads the download callback through this handler when
                     // the SIM-state broadcast arrives.
-                    controller.stateSlot.controller = new SimStateHandler(controller, downloadCallback);
+                    controller.simStateChangeReceiver.controller = new SimStateHandler(controller, downloadCallback);
                 } else {
                     ((DownloadProfileCallback) resultCallback).onResult(eventCode);
                 }
