@@ -6,12 +6,12 @@ package unnamed;
  * future.
  */
 public final class SimActivationTask extends BaseTask {
-    private final SimStateHandler controller;
+    private final SimStateHandler simStateHandler;
     private final int subId;
     private final int slot;
 
-    public SimActivationTask(SimStateHandler controller, int subId, int slot) {
-        this.controller = controller;
+    public SimActivationTask(SimStateHandler simStateHandler, int subId, int slot) {
+        this.simStateHandler = simStateHandler;
         this.subId = subId;
         this.slot = slot;
     }
@@ -21,7 +21,7 @@ public final class SimActivationTask extends BaseTask {
         if (EmbeddedIccidUtil.getDefaultDataSubscriptionId() == subId) {
             EsimLogger.info("SimActivationTask", "default data subId is " + subId + ", slot " + slot);
             future.cancel(false);
-            handler.post(() -> EsimController.configureApn(controller.controller, subId));
+            handler.post(() -> EsimController.configureApn(simStateHandler.controller, subId));
         } else if (--runLimit <= 0) {
             EsimLogger.info("SimActivationTask", "subId " + subId + " did not become the default data subscription");
             future.cancel(false);

@@ -151,7 +151,7 @@ public class ProfileOperationsTest extends PageHarness {
     public void simStateRules() {
         SimStateChangeReceiver receiver = new SimStateChangeReceiver();
         int[] reported = {0};
-        receiver.controller = new SimStateHandler(EsimManager.get(app).sdk, code -> reported[0]++);
+        receiver.simStateHandler = new SimStateHandler(EsimManager.get(app).sdk, code -> reported[0]++);
         app.registerReceiver(receiver, new android.content.IntentFilter("android.intent.action.SIM_STATE_CHANGED"));
         Intent loaded = new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "LOADED");
         receiver.onReceive(app, new Intent(loaded).putExtra("subscription", -1));
@@ -160,7 +160,7 @@ public class ProfileOperationsTest extends PageHarness {
         assertEquals(0, reported[0]);
         assertEquals(1, shadowOf(app).getReceiversForIntent(loaded).size());
         EuiccStandIn.addProfile(ICCID_A, true);
-        receiver.controller = new SimStateHandler(EsimManager.get(app).sdk, null); // no callback: nothing reported
+        receiver.simStateHandler = new SimStateHandler(EsimManager.get(app).sdk, null); // no callback: nothing reported
         receiver.onReceive(app, new Intent(loaded).putExtra("subscription", 1));
         assertEquals(0, reported[0]);
         assertTrue(shadowOf(app).getReceiversForIntent(loaded).isEmpty());

@@ -166,7 +166,7 @@ public final class EuiccResultReceiver extends BroadcastReceiver {
                     }
                     // SimStateChangeReceiver reads the download callback through this handler when
                     // the SIM-state broadcast arrives.
-                    controller.simStateChangeReceiver.controller = new SimStateHandler(controller, downloadCallback);
+                    controller.simStateChangeReceiver.simStateHandler = new SimStateHandler(controller, downloadCallback);
                 } else {
                     ((DownloadProfileCallback) resultCallback).onResult(eventCode);
                 }

@@ -1,8 +1,8 @@
 /*
  * Completes an eSIM download when the SIM reports LOADED for a valid subscription and an embedded
  * subscription exists. EuiccResultReceiver.dispatchResult registers this receiver and sets its
- * controller after a successful download. On LOADED it reports 0 to the download callback, then
- * either configures the APN at once or schedules a repeating SimActivationTask, and finally
+ * simStateHandler after a successful download. On LOADED it reports 0 to the download callback,
+ * then either configures the APN at once or schedules a repeating SimActivationTask, and finally
  * unregisters itself. IMSI and ABSENT are only logged.
  */
 package euicc.receiver;
@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.telephony.SubscriptionInfo;
 
 import java.util.Locale;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.BaseTask;
@@ -24,14 +23,13 @@ import unnamed.EsimLogger;
 import unnamed.ExecutorProvider;
 import unnamed.SimActivationTask;
 import unnamed.SimStateHandler;
-import unnamed.WorkerHandler;
 
 public final class SimStateChangeReceiver extends BroadcastReceiver {
     /**
      * Handler holding the download callback and controller; while it is null, LOADED still
      * unregisters the receiver but reports nothing.
      */
-    public SimStateHandler controller;
+    public SimStateHandler simStateHandler;
 
     @Override
     public final void onReceive(Context context, Intent intent) {
@@ -74,9 +72,9 @@ public final class SimStateChangeReceiver extends BroadcastReceiver {
                     if (iccId == null || iccId.isEmpty()) {
                         EsimLogger.info(TAG, "iccid not loaded");
                     }
-                    SimStateHandler controller = this.controller;
-                    if (controller != null) {
-                        DownloadProfileCallback callback = controller.callback;
+                    SimStateHandler simStateHandler = this.simStateHandler;
+                    if (simStateHandler != null) {
+                        DownloadProfileCallback callback = simStateHandler.callback;
                         if (callback == null) {
                             EsimLogger.warn("AndroidEuiccController",
                                     "simStateChangeReceiver onCall: callback == null");
@@ -90,18 +88,16 @@ public final class SimStateChangeReceiver extends BroadcastReceiver {
                             if (defaultDataSubscriptionId == subId) {
                                 EsimLogger.debug("AndroidEuiccController",
                                         "default data subId is current eSIM");
-                                EsimController.configureApn(controller.controller, subId);
+                                EsimController.configureApn(simStateHandler.controller, subId);
                             } else {
                                 ExecutorProvider provider = ExecutorProvider.getInstance();
-                                BaseTask task = new SimActivationTask(controller, subId, slot);
-                                WorkerHandler handler = provider.handler;
-                                ScheduledExecutorService scheduler = provider.scheduler;
-                                task.handler = handler;
+                                BaseTask task = new SimActivationTask(simStateHandler, subId, slot);
+                                task.handler = provider.handler;
                                 task.runLimit = 10;
                                 // The first run starts after 5000 ms, and each later run starts
                                 // 5000 ms after the previous one ends, until the future is
                                 // cancelled.
-                                task.future = scheduler.scheduleWithFixedDelay(task, 5000L, 5000L,
+                                task.future = provider.scheduler.scheduleWithFixedDelay(task, 5000L, 5000L,
                                         TimeUnit.MILLISECONDS);
                             }
                         }
