@@ -55,6 +55,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.Delayed;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -277,6 +278,10 @@ public class Launcher {
         ScheduledThreadPoolExecutor scheduler = (ScheduledThreadPoolExecutor) threads.scheduler;
         for (int quiet = 0; quiet < 3; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
+            // an empty worker queue may still be running its last message: wait for that to end
+            CountDownLatch workerDone = new CountDownLatch(1);
+            threads.handler.post(workerDone::countDown);
+            workerDone.await();
             boolean busy = executor.getActiveCount() > 0 || scheduler.getActiveCount() > 0
                     || scheduler.getQueue().stream().anyMatch(task -> delayed || ((Delayed) task).getDelay(TimeUnit.MILLISECONDS) <= 0)
                     || !threads.handler.getLooper().getQueue().isIdle();
