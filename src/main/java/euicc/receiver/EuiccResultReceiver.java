@@ -21,7 +21,6 @@ import android.telephony.euicc.EuiccManager;
 import android.text.TextUtils;
 
 import java.util.Locale;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.ActionListener;
@@ -37,7 +36,6 @@ import unnamed.ResolutionStarter;
 import unnamed.ResultCallback;
 import unnamed.ResultRetryTask;
 import unnamed.SimStateHandler;
-import unnamed.WorkerHandler;
 
 public final class EuiccResultReceiver extends BroadcastReceiver {
     /**
@@ -143,23 +141,21 @@ public final class EuiccResultReceiver extends BroadcastReceiver {
         // With no listener the event code is dropped and pendingResultCode is left unchanged.
         if (this.callback != null) {
             EsimLogger.info(TAG, "EuiccResultCode: " + eventCode);
-            ActionListener esimLauncher = this.callback;
-            ResultCallback resultCallback = esimLauncher.resultCallback;
+            ActionListener listener = this.callback;
+            ResultCallback resultCallback = listener.resultCallback;
             if (resultCallback == null) {
                 EsimLogger.warn("AndroidEuiccController", "setEuiccReceiverCallback onCall: callback == null");
             } else if (resultCallback instanceof DownloadProfileCallback) {
                 // Download success is deferred: instead of calling onResult(0), the SIM-state
                 // receiver is armed so it can report completion once the SIM reaches LOADED.
                 if (eventCode == 0) {
-                    EsimController controller = esimLauncher.controller;
+                    EsimController controller = listener.controller;
                     DownloadProfileCallback downloadCallback = (DownloadProfileCallback) resultCallback;
-                    SimStateChangeReceiver simStateChangeReceiver = controller.simStateChangeReceiver;
-                    Context context = controller.context;
                     EsimLogger.info("SimStateChangeReceiver", "prepare");
                     try {
                         // Registered without flags; a failure is only logged, and the handler
                         // below is attached either way.
-                        context.registerReceiver(simStateChangeReceiver,
+                        controller.context.registerReceiver(controller.simStateChangeReceiver,
                                 new IntentFilter("android.intent.action.SIM_STATE_CHANGED"));
                     } catch (Exception e) {
                         EsimLogger.error("SimStateChangeReceiver", "registerReceiver", e);
@@ -168,12 +164,12 @@ public final class EuiccResultReceiver extends BroadcastReceiver {
                     // the SIM-state broadcast arrives.
                     controller.simStateChangeReceiver.simStateHandler = new SimStateHandler(controller, downloadCallback);
                 } else {
-                    ((DownloadProfileCallback) resultCallback).onResult(eventCode);
+                    resultCallback.onResult(eventCode);
                 }
             } else if (resultCallback instanceof EnableProfileCallback) {
-                ((EnableProfileCallback) resultCallback).onResult(eventCode);
+                resultCallback.onResult(eventCode);
             } else if (resultCallback instanceof DeleteProfileCallback) {
-                ((DeleteProfileCallback) resultCallback).onResult(eventCode);
+                resultCallback.onResult(eventCode);
             }
             // Reset only after a dispatch through a non-null listener.
             this.pendingResultCode = -100;
@@ -195,7 +191,7 @@ public final class EuiccResultReceiver extends BroadcastReceiver {
                 // From API 33 the receiver is registered as not exported, so broadcasts from other
                 // apps are not delivered to it. Older releases take no flag; there the sender must
                 // hold a signature permission of this app's own, which keeps other apps out too.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     context.registerReceiver(this, filter,
@@ -226,7 +222,7 @@ public final class EuiccResultReceiver extends BroadcastReceiver {
         }
         // A missing extra defaults to 0 and is treated like an empty detail.
         int detailCode = intent.getIntExtra(
-                "android.telephony.euicc.extra.EMBEDDED_SUBSCRIPTION_DETAILED_CODE", 0);
+                EuiccManager.EXTRA_EMBEDDED_SUBSCRIPTION_DETAILED_CODE, 0);
         EsimLogger.info(TAG, String.format(Locale.ENGLISH,
                 "eUICC Receiver, detailCode: %1d", detailCode));
         if (detailCode == 0) {
@@ -238,80 +234,78 @@ public final class EuiccResultReceiver extends BroadcastReceiver {
         int eventCode = 13013;
         // On API 30 and above the detailed code is only logged and tested against zero; its value
         // is not matched.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int operationCode = intent.getIntExtra(
-                    "android.telephony.euicc.extra.EMBEDDED_SUBSCRIPTION_OPERATION_CODE", 0);
+                    EuiccManager.EXTRA_EMBEDDED_SUBSCRIPTION_OPERATION_CODE, 0);
             int errorCode = intent.getIntExtra(
-                    "android.telephony.euicc.extra.EMBEDDED_SUBSCRIPTION_ERROR_CODE", 0);
+                    EuiccManager.EXTRA_EMBEDDED_SUBSCRIPTION_ERROR_CODE, 0);
             String smdxSubjectCode = intent.getStringExtra(
-                    "android.telephony.euicc.extra.EMBEDDED_SUBSCRIPTION_SMDX_SUBJECT_CODE");
+                    EuiccManager.EXTRA_EMBEDDED_SUBSCRIPTION_SMDX_SUBJECT_CODE);
             String smdxReasonCode = intent.getStringExtra(
-                    "android.telephony.euicc.extra.EMBEDDED_SUBSCRIPTION_SMDX_REASON_CODE");
+                    EuiccManager.EXTRA_EMBEDDED_SUBSCRIPTION_SMDX_REASON_CODE);
             EsimLogger.info(TAG, String.format(Locale.ENGLISH,
                     "eUICC Receiver, operationCode: %1d, errorCode: %2d, smdxSubjectCode: %3s, smdxReasonCode: %4s",
                     operationCode, errorCode, smdxSubjectCode, smdxReasonCode));
             // Each known error code maps to a fixed event code; 10004 maps to itself.
             switch (errorCode) {
-                case 10000:
+                case EuiccManager.ERROR_CARRIER_LOCKED:
                     eventCode = 12000;
                     break;
-                case 10001:
+                case EuiccManager.ERROR_INVALID_ACTIVATION_CODE:
                     eventCode = 13002;
                     break;
-                case 10002:
+                case EuiccManager.ERROR_INVALID_CONFIRMATION_CODE:
                     eventCode = 13003;
                     break;
-                case 10003:
+                case EuiccManager.ERROR_INCOMPATIBLE_CARRIER:
                     eventCode = 13004;
                     break;
-                case 10004:
+                case EuiccManager.ERROR_EUICC_INSUFFICIENT_MEMORY:
                     eventCode = 10004;
                     break;
-                case 10005:
+                case EuiccManager.ERROR_TIME_OUT:
                     eventCode = 11000;
                     break;
-                case 10006:
+                case EuiccManager.ERROR_EUICC_MISSING:
                     eventCode = 12002;
                     break;
-                case 10007:
+                case EuiccManager.ERROR_UNSUPPORTED_VERSION:
                     eventCode = 12004;
                     break;
-                case 10008:
+                case EuiccManager.ERROR_SIM_MISSING:
                     eventCode = 12003;
                     break;
-                case 10009:
+                case EuiccManager.ERROR_INSTALL_PROFILE:
                     eventCode = 13005;
                     break;
-                case 10010:
+                case EuiccManager.ERROR_DISALLOWED_BY_PPR:
                     eventCode = 13006;
                     break;
-                case 10011:
+                case EuiccManager.ERROR_ADDRESS_MISSING:
                     eventCode = 13007;
                     break;
-                case 10012:
+                case EuiccManager.ERROR_CERTIFICATE_ERROR:
                     eventCode = 13008;
                     break;
-                case 10013:
+                case EuiccManager.ERROR_NO_PROFILES_AVAILABLE:
                     eventCode = 13009;
                     break;
                 // Dispatches nothing. It schedules a ResultRetryTask with no delay on the shared
                 // scheduler, gives it the worker handler, and leaves pendingResultCode as it is.
-                case 10014: {
+                case EuiccManager.ERROR_CONNECTION_ERROR: {
                     ExecutorProvider provider = ExecutorProvider.getInstance();
                     BaseTask task = new ResultRetryTask(this);
-                    WorkerHandler handler = provider.handler;
-                    ScheduledExecutorService scheduler = provider.scheduler;
-                    task.handler = handler;
-                    task.future = scheduler.schedule(task, 0L, TimeUnit.MILLISECONDS);
+                    task.handler = provider.handler;
+                    task.future = provider.scheduler.schedule(task, 0L, TimeUnit.MILLISECONDS);
                     return;
                 }
-                case 10015:
+                case EuiccManager.ERROR_INVALID_RESPONSE:
                     eventCode = 13010;
                     break;
-                case 10016:
+                case EuiccManager.ERROR_OPERATION_BUSY:
                     eventCode = 11001;
                     break;
-                case 10017:
+                case EuiccManager.ERROR_INVALID_PORT:
                     eventCode = 11002;
                     break;
                 default:
@@ -319,11 +313,11 @@ public final class EuiccResultReceiver extends BroadcastReceiver {
                     // with subject "8.2" and reason "1.2" gives 13011, operation 10 with an
                     // unlisted pair gives 13015, and any operation other than 1, 8, 10 or 11 gives
                     // 13016.
-                    if (operationCode == 1) {
+                    if (operationCode == EuiccManager.OPERATION_SYSTEM) {
                         eventCode = 11003;
-                    } else if (operationCode == 8) {
+                    } else if (operationCode == EuiccManager.OPERATION_APDU) {
                         eventCode = 11004;
-                    } else if (operationCode == 10) {
+                    } else if (operationCode == EuiccManager.OPERATION_SMDX_SUBJECT_REASON_CODE) {
                         // The constants are compared first, so null subject or reason extras
                         // cannot throw; they fall to 13015.
                         if ("8.1".equals(smdxSubjectCode) && "4.8".equals(smdxReasonCode)) {
@@ -339,7 +333,7 @@ public final class EuiccResultReceiver extends BroadcastReceiver {
                         } else {
                             eventCode = 13015;
                         }
-                    } else if (operationCode == 11) {
+                    } else if (operationCode == EuiccManager.OPERATION_HTTP) {
                         eventCode = 11005;
                     } else {
                         eventCode = 13016;
@@ -372,10 +366,8 @@ public final class EuiccResultReceiver extends BroadcastReceiver {
             case 151004958: {
                 ExecutorProvider provider = ExecutorProvider.getInstance();
                 BaseTask task = new ResultRetryTask(this);
-                WorkerHandler handler = provider.handler;
-                ScheduledExecutorService scheduler = provider.scheduler;
-                task.handler = handler;
-                task.future = scheduler.schedule(task, 0L, TimeUnit.MILLISECONDS);
+                task.handler = provider.handler;
+                task.future = provider.scheduler.schedule(task, 0L, TimeUnit.MILLISECONDS);
                 return;
             }
             case 83886080:
