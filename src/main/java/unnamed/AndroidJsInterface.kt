@@ -332,7 +332,7 @@ class AndroidJsInterface(private val activity: Activity, private val webView: We
     fun downloadProfile(ac: String, orderId: String, isshowmnosloading: Boolean) {
         Log.i(RtLog.formatTag(TAG), "downloadProfile")
         val permission = PermissionUtil.check(activity, Manifest.permission.READ_PHONE_STATE)
-        if (permission != 0) {
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             activity.runOnUiThread {
                 PermissionRequester.request(activity,
                     arrayOf(Manifest.permission.READ_PHONE_STATE),
