@@ -51,7 +51,7 @@ public final class EsimController {
     public EuiccManager euiccManager;
     /**
      * Single receiver shared by delete, enable and download; each request overwrites its activity,
-     * resolutionIntent and callback fields, so overlapping requests share one slot.
+     * resolutionIntent and callback fields, so overlapping requests share one receiver.
      */
     public EuiccResultReceiver euiccResultReceiver;
     public SimStateChangeReceiver simStateChangeReceiver;
@@ -282,7 +282,7 @@ public final class EsimController {
                 i.setPackage(a.getPackageName());
                 PendingIntent intent = PendingIntent.getBroadcast(EsimController.this.context, (int) SystemClock.uptimeMillis(), i,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-                // Activity, PendingIntent and listener are placed on the shared slot before
+                // Activity, PendingIntent and listener are placed on the shared receiver before
                 // deleteSubscription is called; a newer delete, enable or download replaces them.
                 EuiccResultReceiver euiccResultReceiver = EsimController.this.euiccResultReceiver;
                 ActionListener callback = new ActionListener(EsimController.this, d);
@@ -544,7 +544,7 @@ public final class EsimController {
                 PendingIntent intent = PendingIntent.getBroadcast(EsimController.this.context, (int) SystemClock.uptimeMillis(), i,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
                 // As in deleteProfile, these values overwrite whatever an earlier request left on
-                // the shared slot.
+                // the shared receiver.
                 EuiccResultReceiver euiccResultReceiver = EsimController.this.euiccResultReceiver;
                 ActionListener callback = new ActionListener(EsimController.this, c);
                 euiccResultReceiver.activity = a;
